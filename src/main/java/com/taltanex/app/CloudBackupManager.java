@@ -89,7 +89,7 @@ final class CloudBackupManager {
     /**
      * Copies in 16 KiB chunks to end of stream, flushing before the caller closes the output.
      */
-    private static void copy(InputStream input, OutputStream output) throws IOException {
+    static void copy(InputStream input, OutputStream output) throws IOException {
         byte[] buffer = new byte[16 * 1024];
         int read;
         while ((read = input.read(buffer)) != -1) {

@@ -164,7 +164,7 @@ public final class MainActivity extends Activity {
             builder.setNeutralButton("发布说明", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    openTrustedWebPage(result.releaseNotesUrl);
+                    openTrustedWebPage(MainActivity.this, result.releaseNotesUrl);
                 }
             });
         }
@@ -214,7 +214,7 @@ public final class MainActivity extends Activity {
                 .setNeutralButton("打开下载页", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        openTrustedWebPage(downloadPageUrl);
+                        openTrustedWebPage(MainActivity.this, downloadPageUrl);
                     }
                 })
                 .setPositiveButton(android.R.string.ok, null)
@@ -244,15 +244,15 @@ public final class MainActivity extends Activity {
      * The URL must pass the web-page check before any intent is built. A rejected URL shows a
      * toast and a missing browser shows another toast, so neither case throws.
      */
-    private void openTrustedWebPage(String rawUrl) {
+    static void openTrustedWebPage(Activity activity, String rawUrl) {
         if (!PlatformApiProfile.isTrustedPulseGravWebUrl(rawUrl)) {
-            Toast.makeText(this, "更新地址无效", Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, "更新地址无效", Toast.LENGTH_LONG).show();
             return;
         }
         try {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(rawUrl)));
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(rawUrl)));
         } catch (ActivityNotFoundException exception) {
-            Toast.makeText(this, "没有可用的浏览器", Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, "没有可用的浏览器", Toast.LENGTH_LONG).show();
         }
     }
 
