@@ -29,6 +29,7 @@ public final class DocumentPreviewActivity extends Activity {
         DocumentRepository repository = new DocumentRepository(this);
         final DocumentRecord record = documentId == null ? null : repository.find(documentId);
         if (record == null) {
+            repository.close();
             Toast.makeText(this, "文档不存在或已删除", Toast.LENGTH_LONG).show();
             finish();
             return;
@@ -49,6 +50,7 @@ public final class DocumentPreviewActivity extends Activity {
         page.setScaleType(ImageView.ScaleType.FIT_CENTER);
         page.setBackgroundColor(AppUi.COLOR_SURFACE_SUBTLE);
         page.setImageBitmap(repository.loadThumbnail(record, 1600));
+        repository.close();
         page.setContentDescription("页面 " + record.title);
         LinearLayout.LayoutParams pageParams = AppUi.margins(
                 ViewGroup.LayoutParams.MATCH_PARENT, 0, this, 16, 8, 16, 8);

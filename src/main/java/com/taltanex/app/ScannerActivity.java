@@ -73,6 +73,7 @@ public final class ScannerActivity extends Activity {
                 ViewGroup.LayoutParams.MATCH_PARENT, AppUi.dp(this, 56)));
 
         editor = new ScanEditorView(this);
+        editor.setContentDescription("裁剪区域");
         editor.setBitmap(source);
         content.addView(editor, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
@@ -96,8 +97,8 @@ public final class ScannerActivity extends Activity {
             @Override
             public void run() {
                 final DocumentRecord record;
-                try {
-                    record = new DocumentRepository(ScannerActivity.this).saveScan(page);
+                try (DocumentRepository repository = new DocumentRepository(ScannerActivity.this)) {
+                    record = repository.saveScan(page);
                 } catch (IOException | RuntimeException error) {
                     showToast("保存失败：" + error.getMessage());
                     saving = false;
