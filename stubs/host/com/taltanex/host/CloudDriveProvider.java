@@ -1,23 +1,23 @@
 /*
  * STAND-IN for a cloud drive app's documents provider, reached through the Storage Access
- * Framework. It serves one folder on this machine with what DocumentFile's tree calls need: roots,
- * document and children queries, create and open. Document ids are "root" and "root/<name>".
- * The host side registers it (exported, granting URI permissions, MANAGE_DOCUMENTS) and answers
- * ACTION_OPEN_DOCUMENT_TREE with treeUri().
+ * Framework. It serves one folder on this machine with what DocumentFile's tree calls need:
+ * document and children queries, create (DocumentsContract's call) and open. Document ids are
+ * "root" and "root/<name>". It speaks the documents contract as a plain ContentProvider, because
+ * Robolectric's ContentResolver calls the query form that DocumentsProvider refuses. The host side
+ * registers it and answers ACTION_OPEN_DOCUMENT_TREE with treeUri().
  */
 package com.taltanex.host;
 
-import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.CancellationSignal;
+import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
-import android.provider.DocumentsContract.Root;
-import android.provider.DocumentsProvider;
 
 import org.robolectric.Robolectric;
 
@@ -25,7 +25,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-public final class CloudDriveProvider extends DocumentsProvider {
+public final class CloudDriveProvider extends ContentProvider {
     public static final String AUTHORITY = "com.example.clouddrive.documents";
     private static final String ROOT_ID = "root";
     private static final String[] DOCUMENT_COLUMNS = {Document.COLUMN_DOCUMENT_ID,
@@ -41,8 +41,6 @@ public final class CloudDriveProvider extends DocumentsProvider {
         info.authority = AUTHORITY;
         info.exported = true;
         info.grantUriPermissions = true;
-        info.readPermission = Manifest.permission.MANAGE_DOCUMENTS;
-        info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
         Robolectric.buildContentProvider(CloudDriveProvider.class).create(info);
     }
 
@@ -56,53 +54,65 @@ public final class CloudDriveProvider extends DocumentsProvider {
     }
 
     @Override
-    public Cursor queryRoots(String[] projection) {
-        MatrixCursor cursor = new MatrixCursor(projection != null ? projection
-                : new String[] {Root.COLUMN_ROOT_ID, Root.COLUMN_DOCUMENT_ID, Root.COLUMN_TITLE,
-                        Root.COLUMN_FLAGS});
-        cursor.newRow().add(Root.COLUMN_ROOT_ID, ROOT_ID).add(Root.COLUMN_DOCUMENT_ID, ROOT_ID)
-                .add(Root.COLUMN_TITLE, "Cloud drive").add(Root.COLUMN_FLAGS, Root.FLAG_SUPPORTS_CREATE);
-        return cursor;
-    }
-
-    @Override
-    public Cursor queryDocument(String documentId, String[] projection) throws FileNotFoundException {
+    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+        String documentId = DocumentsContract.getDocumentId(uri);
         MatrixCursor cursor = new MatrixCursor(projection != null ? projection : DOCUMENT_COLUMNS);
-        addRow(cursor, documentId);
-        return cursor;
-    }
-
-    @Override
-    public Cursor queryChildDocuments(String parentId, String[] projection, String sortOrder)
-            throws FileNotFoundException {
-        MatrixCursor cursor = new MatrixCursor(projection != null ? projection : DOCUMENT_COLUMNS);
-        File[] children = fileFor(parentId).listFiles();
-        if (children == null) throw new FileNotFoundException(parentId);
-        for (File child : children) addRow(cursor, parentId + "/" + child.getName());
-        return cursor;
-    }
-
-    @Override
-    public String createDocument(String parentId, String mimeType, String displayName)
-            throws FileNotFoundException {
-        File file = new File(fileFor(parentId), displayName);
         try {
-            if (!file.createNewFile()) throw new FileNotFoundException("exists: " + displayName);
-        } catch (IOException error) {
-            throw new FileNotFoundException(error.getMessage());
+            if (uri.getPath().endsWith("/children")) {
+                File[] children = fileFor(documentId).listFiles();
+                if (children == null) return null;
+                for (File child : children) addRow(cursor, documentId + "/" + child.getName());
+            } else {
+                addRow(cursor, documentId);
+            }
+        } catch (FileNotFoundException missing) {
+            return null;
         }
-        return parentId + "/" + displayName;
+        return cursor;
+    }
+
+    /** DocumentsContract.createDocument: a new empty file in the parent folder. */
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        if (!DocumentsContract.METHOD_CREATE_DOCUMENT.equals(method)) return null;
+        Uri parent = extras.getParcelable(DocumentsContract.EXTRA_URI);
+        String name = extras.getString(Document.COLUMN_DISPLAY_NAME);
+        try {
+            File file = new File(fileFor(DocumentsContract.getDocumentId(parent)), name);
+            if (!file.createNewFile()) return null;
+        } catch (IOException error) {
+            return null;
+        }
+        Bundle out = new Bundle();
+        out.putParcelable(DocumentsContract.EXTRA_URI, DocumentsContract.buildDocumentUriUsingTree(
+                parent, DocumentsContract.getDocumentId(parent) + "/" + name));
+        return out;
     }
 
     @Override
-    public ParcelFileDescriptor openDocument(String documentId, String mode, CancellationSignal signal)
-            throws FileNotFoundException {
-        return ParcelFileDescriptor.open(fileFor(documentId), ParcelFileDescriptor.parseMode(mode));
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        return ParcelFileDescriptor.open(fileFor(DocumentsContract.getDocumentId(uri)),
+                ParcelFileDescriptor.parseMode(mode));
     }
 
     @Override
-    public boolean isChildDocument(String parentId, String documentId) {
-        return documentId.startsWith(parentId + "/");
+    public String getType(Uri uri) {
+        return null;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        return null;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] args) {
+        return 0;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] args) {
+        return 0;
     }
 
     private void addRow(MatrixCursor cursor, String documentId) throws FileNotFoundException {
