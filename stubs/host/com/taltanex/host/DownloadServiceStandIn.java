@@ -37,16 +37,15 @@ public final class DownloadServiceStandIn extends ContentProvider {
     public static int completePending(Context context) throws IOException {
         DownloadManager manager = context.getSystemService(DownloadManager.class);
         ShadowDownloadManager shadow = Shadow.extract(manager);
-        if (FILES.isEmpty()) {
-            ProviderInfo info = new ProviderInfo();
-            info.authority = "downloads";
-            Robolectric.buildContentProvider(DownloadServiceStandIn.class).create(info);
-        }
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "downloads";
+        Robolectric.buildContentProvider(DownloadServiceStandIn.class).create(info);
         int completed = 0;
-        for (long id = 0; completed < shadow.getRequestCount() && id < 1000; id++) {
+        for (long id = 0; id < shadow.getRequestCount() + 1; id++) {
             DownloadManager.Request request = shadow.getRequest(id);
-            if (request == null || FILES.containsKey(id)) continue;
+            if (request == null) continue;
             ShadowDownloadManager.ShadowRequest state = Shadow.extract(request);
+            if (state.getStatus() == DownloadManager.STATUS_SUCCESSFUL) continue;
             File destination = new File(state.getDestination().getPath());
             destination.getParentFile().mkdirs();
             try (InputStream input = new URL(state.getUri().toString()).openStream()) {

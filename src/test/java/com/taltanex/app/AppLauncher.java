@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.taltanex.host.AndroidHttpStandIn;
 import com.taltanex.host.AndroidKeyStoreStandIn;
 import com.taltanex.host.PlatformServerProcess;
 
@@ -34,6 +35,7 @@ public class AppLauncher {
     @BeforeClass
     public static void startHostParts() throws Exception {
         AndroidKeyStoreStandIn.install();
+        AndroidHttpStandIn.install();
         server = PlatformServerProcess.start(new File("stubs/platform/release.properties"));
     }
 

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.taltanex.host.AndroidHttpStandIn;
 import com.taltanex.host.AndroidKeyStoreStandIn;
 
 import org.junit.After;
@@ -41,17 +42,32 @@ import java.util.concurrent.Callable;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
+    private static Thread.UncaughtExceptionHandler hostCrashHandler;
+
     @BeforeClass
-    public static void installHostKeyStore() {
+    public static void installHostParts() throws IOException {
         AndroidKeyStoreStandIn.install();
+        AndroidHttpStandIn.install();
+        if (hostCrashHandler == null) hostCrashHandler = Thread.getDefaultUncaughtExceptionHandler();
     }
 
-    /** The process-wide manager would otherwise outlive this test's application. */
+    /** The process-wide manager and crash handler would otherwise outlive this test's application. */
     @After
-    public void forgetPlatformManager() throws Exception {
+    public void forgetProcessState() throws Exception {
+        forgetPlatformManager();
+        Thread.setDefaultUncaughtExceptionHandler(hostCrashHandler);
+    }
+
+    static void forgetPlatformManager() throws Exception {
         Field instance = PlatformTelemetryManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    /** A new process of the app: its stores stay, its platform manager starts again. */
+    static PlatformTelemetryManager restartProcess() throws Exception {
+        forgetPlatformManager();
+        return PlatformTelemetryManager.initialize(app());
     }
 
     static Context app() {
