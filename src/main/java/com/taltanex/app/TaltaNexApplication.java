@@ -25,9 +25,9 @@ public final class TaltaNexApplication extends Application
             @Override
             public void uncaughtException(Thread thread, Throwable error) {
                 telemetry.markCrashDetected();
+                // reportDiagnostic masks personal data in the message and the stack trace.
                 telemetry.reportDiagnostic("app", error.getClass().getSimpleName(),
-                        error.getMessage(),
-                        SensitiveDataSanitizer.sanitizeStackTrace(Log.getStackTraceString(error)),
+                        error.getMessage(), Log.getStackTraceString(error),
                         "unhandled_exception", "critical");
                 if (previous != null) previous.uncaughtException(thread, error);
             }
