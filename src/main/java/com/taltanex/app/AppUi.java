@@ -109,9 +109,14 @@ final class AppUi {
     }
 
     /**
-     * The top bar of a secondary screen: back (finishes the activity) and the screen title.
+     * The content of a secondary screen: a vertical surface with its top bar, back (finishes the
+     * activity) and the screen title.
      */
-    static LinearLayout header(final Activity activity, String title) {
+    static LinearLayout screen(final Activity activity, String title) {
+        LinearLayout content = new LinearLayout(activity);
+        content.setOrientation(LinearLayout.VERTICAL);
+        content.setBackgroundColor(COLOR_SURFACE);
+        applySystemBars(activity, content);
         LinearLayout row = new LinearLayout(activity);
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(dp(activity, 8), 0, dp(activity, 16), 0);
@@ -126,6 +131,8 @@ final class AppUi {
         LinearLayout.LayoutParams titleParams = margins(0, dp(activity, 56), activity, 12, 0, 0, 0);
         titleParams.weight = 1;
         row.addView(title(activity, title, 20), titleParams);
-        return row;
+        content.addView(row, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, 56)));
+        return content;
     }
 }

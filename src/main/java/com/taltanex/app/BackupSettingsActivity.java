@@ -26,12 +26,7 @@ public final class BackupSettingsActivity extends Activity {
     protected void onCreate(Bundle savedState) {
         super.onCreate(savedState);
         backupManager = CloudBackupManager.get(this);
-        LinearLayout content = new LinearLayout(this);
-        content.setOrientation(LinearLayout.VERTICAL);
-        content.setBackgroundColor(AppUi.COLOR_SURFACE);
-        AppUi.applySystemBars(this, content);
-        content.addView(AppUi.header(this, "数据备份"), new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, AppUi.dp(this, 56)));
+        LinearLayout content = AppUi.screen(this, "数据备份");
 
         enabledSwitch = new Switch(this);
         enabledSwitch.setText("保存扫描件后自动备份到网盘文件夹");

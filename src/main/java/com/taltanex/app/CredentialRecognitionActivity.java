@@ -37,12 +37,7 @@ public final class CredentialRecognitionActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedState) {
         super.onCreate(savedState);
-        LinearLayout content = new LinearLayout(this);
-        content.setOrientation(LinearLayout.VERTICAL);
-        content.setBackgroundColor(AppUi.COLOR_SURFACE);
-        AppUi.applySystemBars(this, content);
-        content.addView(AppUi.header(this, "证件识别"), new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, AppUi.dp(this, 56)));
+        LinearLayout content = AppUi.screen(this, "证件识别");
 
         LinearLayout kinds = new LinearLayout(this);
         kinds.setPadding(AppUi.dp(this, 12), 0, AppUi.dp(this, 12), 0);

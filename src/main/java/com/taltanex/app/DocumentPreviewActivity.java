@@ -34,12 +34,7 @@ public final class DocumentPreviewActivity extends Activity {
             finish();
             return;
         }
-        LinearLayout content = new LinearLayout(this);
-        content.setOrientation(LinearLayout.VERTICAL);
-        content.setBackgroundColor(AppUi.COLOR_SURFACE);
-        AppUi.applySystemBars(this, content);
-        content.addView(AppUi.header(this, record.title), new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, AppUi.dp(this, 56)));
+        LinearLayout content = AppUi.screen(this, record.title);
         TextView date = AppUi.text(this, "1 页 · " + new SimpleDateFormat(
                 "yyyy-MM-dd HH:mm", Locale.CHINA).format(new Date(record.createdAt)),
                 13, AppUi.COLOR_MUTED);

@@ -20,12 +20,7 @@ public final class LegalInformationActivity extends Activity {
     protected void onCreate(Bundle savedState) {
         super.onCreate(savedState);
         PlatformLegalInformation legal = PlatformLegalInformation.load(this);
-        LinearLayout content = new LinearLayout(this);
-        content.setOrientation(LinearLayout.VERTICAL);
-        content.setBackgroundColor(AppUi.COLOR_SURFACE);
-        AppUi.applySystemBars(this, content);
-        content.addView(AppUi.header(this, "法律信息"), new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, AppUi.dp(this, 56)));
+        LinearLayout content = AppUi.screen(this, "法律信息");
         ScrollView scroll = new ScrollView(this);
         body = new LinearLayout(this);
         body.setOrientation(LinearLayout.VERTICAL);

@@ -25,12 +25,7 @@ public final class PlatformServicesActivity extends Activity {
     protected void onCreate(Bundle savedState) {
         super.onCreate(savedState);
         telemetry = PlatformTelemetryManager.get(this);
-        LinearLayout content = new LinearLayout(this);
-        content.setOrientation(LinearLayout.VERTICAL);
-        content.setBackgroundColor(AppUi.COLOR_SURFACE);
-        AppUi.applySystemBars(this, content);
-        content.addView(AppUi.header(this, "数据与隐私"), new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, AppUi.dp(this, 56)));
+        LinearLayout content = AppUi.screen(this, "数据与隐私");
 
         status = AppUi.text(this, "", 14, AppUi.COLOR_INK);
         content.addView(status, AppUi.margins(ViewGroup.LayoutParams.MATCH_PARENT,

@@ -48,6 +48,9 @@ public class PlatformServicesTest extends PlatformTestCase {
         assertTrue(serverHasEvent("first_launch", null));
         click(activity, "扫描");
         waitUntil(() -> serverHasEvent("feature_used", "scan.capture"));
+        // The last activity gone ends the session.
+        main.pause().stop().destroy();
+        waitUntil(() -> serverHasEvent("app_stopped", null));
     }
 
     @Test
