@@ -72,6 +72,9 @@ final class AppUi {
         button.setTextSize(15);
         button.setTextColor(primary ? Color.WHITE : COLOR_INK);
         button.setBackgroundResource(primary ? R.drawable.button_primary : R.drawable.button_secondary);
+        button.setMinWidth(0);
+        button.setMinimumWidth(0);
+        button.setPadding(dp(context, 8), 0, dp(context, 8), 0);
         return button;
     }
 
