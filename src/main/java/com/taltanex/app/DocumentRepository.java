@@ -106,24 +106,36 @@ final class DocumentRepository extends SQLiteOpenHelper {
     }
 
     /**
-     * The page decoded with a power-of-two sample size so its longer side is at most maxPx; null
-     * when it can't be read.
+     * The page decoded so its longer side is at most maxPx; null when it can't be read.
      */
     Bitmap loadThumbnail(DocumentRecord record, int maxPx) {
-        BitmapFactory.Options bounds = new BitmapFactory.Options();
-        bounds.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(record.imageFile.getPath(), bounds);
-        if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return null;
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inSampleSize = sampleSize(bounds.outWidth, bounds.outHeight, maxPx);
-        return BitmapFactory.decodeFile(record.imageFile.getPath(), options);
+        return decodeSampled(context, Uri.fromFile(record.imageFile), maxPx);
     }
 
-    static int sampleSize(int width, int height, int maxPx) {
-        int longer = Math.max(width, height);
-        int sample = 1;
-        while ((longer + sample - 1) / sample > maxPx) sample *= 2;
-        return sample;
+    /**
+     * The image behind the URI decoded with a power-of-two sample size so its longer side is at
+     * most maxPx; null when it can't be read.
+     */
+    static Bitmap decodeSampled(Context context, Uri uri, int maxPx) {
+        try {
+            BitmapFactory.Options bounds = new BitmapFactory.Options();
+            bounds.inJustDecodeBounds = true;
+            try (InputStream input = context.getContentResolver().openInputStream(uri)) {
+                BitmapFactory.decodeStream(input, null, bounds);
+            }
+            if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return null;
+            int longer = Math.max(bounds.outWidth, bounds.outHeight);
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inSampleSize = 1;
+            while ((longer + options.inSampleSize - 1) / options.inSampleSize > maxPx) {
+                options.inSampleSize *= 2;
+            }
+            try (InputStream input = context.getContentResolver().openInputStream(uri)) {
+                return BitmapFactory.decodeStream(input, null, options);
+            }
+        } catch (IOException | RuntimeException error) {
+            return null;
+        }
     }
 
     /**

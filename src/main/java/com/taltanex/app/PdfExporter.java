@@ -24,17 +24,17 @@ final class PdfExporter {
     }
 
     static File export(Activity activity, DocumentRecord record) throws IOException {
-        BitmapFactory.Options bounds = new BitmapFactory.Options();
-        bounds.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(record.imageFile.getPath(), bounds);
-        if (bounds.outWidth <= 0 || bounds.outHeight <= 0) {
-            throw new IOException("扫描图片不存在或无法读取");
-        }
         byte[] jpeg;
         try (InputStream input = new FileInputStream(record.imageFile)) {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             CloudBackupManager.copy(input, buffer);
             jpeg = buffer.toByteArray();
+        }
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, bounds);
+        if (bounds.outWidth <= 0 || bounds.outHeight <= 0) {
+            throw new IOException("扫描图片无法读取");
         }
         File folder = new File(activity.getFilesDir(), "exports");
         if (!folder.isDirectory() && !folder.mkdirs()) throw new IOException("无法创建导出目录");

@@ -2,7 +2,6 @@ package com.taltanex.app;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
@@ -18,7 +17,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -37,7 +35,9 @@ public final class ScannerActivity extends Activity {
     protected void onCreate(Bundle savedState) {
         super.onCreate(savedState);
         String sourceUri = getIntent().getStringExtra("source_uri");
-        source = sourceUri == null ? null : decode(Uri.parse(sourceUri));
+        // Downsampled to a sane size for the editor.
+        source = sourceUri == null ? null
+                : DocumentRepository.decodeSampled(this, Uri.parse(sourceUri), MAX_SOURCE_PX);
         if (source == null) {
             Toast.makeText(this, "无法读取图片", Toast.LENGTH_LONG).show();
             finish();
@@ -149,28 +149,5 @@ public final class ScannerActivity extends Activity {
     private static float distance(float[] corners, int from, int to) {
         return (float) Math.hypot(corners[to * 2] - corners[from * 2],
                 corners[to * 2 + 1] - corners[from * 2 + 1]);
-    }
-
-    /**
-     * Opens the image through the ContentResolver, downsampled so its longer side is at most
-     * 2048 px; null when it can't be read.
-     */
-    private Bitmap decode(Uri uri) {
-        try {
-            BitmapFactory.Options bounds = new BitmapFactory.Options();
-            bounds.inJustDecodeBounds = true;
-            try (InputStream input = getContentResolver().openInputStream(uri)) {
-                BitmapFactory.decodeStream(input, null, bounds);
-            }
-            if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return null;
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inSampleSize = DocumentRepository.sampleSize(
-                    bounds.outWidth, bounds.outHeight, MAX_SOURCE_PX);
-            try (InputStream input = getContentResolver().openInputStream(uri)) {
-                return BitmapFactory.decodeStream(input, null, options);
-            }
-        } catch (IOException | RuntimeException error) {
-            return null;
-        }
     }
 }

@@ -2,6 +2,7 @@ package com.taltanex.app;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -14,6 +15,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.taltanex.host.AndroidHttpStandIn;
@@ -28,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -135,6 +138,14 @@ public abstract class AppTestCase {
         View view = find(root, label);
         assertNotNull("no view " + label, view);
         view.performClick();
+        settle();
+    }
+
+    /** 更多, then the menu item with this id (1 数据备份, 2 关于). */
+    static void chooseMenuItem(MainActivity activity, int itemId) throws Exception {
+        click(activity, "更多");
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(itemId));
         settle();
     }
 

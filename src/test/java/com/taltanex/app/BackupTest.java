@@ -9,14 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.PopupMenu;
 import android.widget.Switch;
 
 import com.taltanex.host.CloudDriveProvider;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -34,9 +32,7 @@ public class BackupTest extends AppTestCase {
     }
 
     static BackupSettingsActivity openBackupSettings(MainActivity activity) throws Exception {
-        click(activity, "更多");
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(1));
+        chooseMenuItem(activity, 1);
         return start(BackupSettingsActivity.class, shadowOf(activity).getNextStartedActivity());
     }
 

@@ -12,11 +12,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.widget.ImageView;
-import android.widget.PopupMenu;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -25,12 +23,6 @@ import java.util.List;
 
 /** The about dialog, the legal information screen and the bundled legal file's contract. */
 public class LegalTest extends AppTestCase {
-    private static void openAbout(MainActivity activity) throws Exception {
-        click(activity, "更多");
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(2));
-    }
-
     private static String asset(String name) throws Exception {
         try (InputStream input = app().getAssets().open(name)) {
             return new String(input.readAllBytes(), StandardCharsets.UTF_8);
@@ -39,7 +31,7 @@ public class LegalTest extends AppTestCase {
 
     @Test
     public void aboutShowsNamesVersionRightsHolderAndLogo() throws Exception {
-        openAbout(startMain());
+        chooseMenuItem(startMain(), 2);
         String text = dialogText();
         for (String expected : new String[] {"TaltaNex 文档扫描", "TaltaNex Scanner", "0.6.0-preview.1",
                 "示例科技有限公司", "Acmeworks Technology Co., Ltd.", "品牌：PulseGrav",
@@ -53,7 +45,7 @@ public class LegalTest extends AppTestCase {
     @Test
     public void legalScreenShowsBothDocumentsAndOpensTheWebsite() throws Exception {
         MainActivity activity = startMain();
-        openAbout(activity);
+        chooseMenuItem(activity, 2);
         clickDialogButton(DialogInterface.BUTTON_NEUTRAL);
         LegalInformationActivity screen = start(LegalInformationActivity.class,
                 shadowOf(activity).getNextStartedActivity());

@@ -8,20 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.PopupMenu;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 /** Consent, telemetry and diagnostics against the platform stand-in. */
 public class PlatformServicesTest extends PlatformTestCase {
     static PlatformServicesActivity openPrivacy(MainActivity activity) throws Exception {
-        click(activity, "更多");
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(2));
+        chooseMenuItem(activity, 2);
         clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
         return start(PlatformServicesActivity.class, shadowOf(activity).getNextStartedActivity());
     }
