@@ -85,7 +85,7 @@ public final class PlatformServer {
         System.out.println("platform stand-in listening on https://127.0.0.1:" + port);
     }
 
-    private synchronized void handle(HttpExchange exchange) throws IOException {
+    private synchronized void handle(HttpExchange exchange) throws Exception {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
@@ -122,6 +122,7 @@ public final class PlatformServer {
             configRequests++;
             send(exchange, 200, data("{\"configVersion\":\"stand-in-1\"," + serviceSettings(settings) + "}"));
         } else if (route.equals("POST /installations/register")) {
+            Thread.sleep(Long.parseLong(settings.getProperty("registerDelayMs", "0")));
             String installationId = "inst-" + UUID.randomUUID();
             String token = UUID.randomUUID().toString() + UUID.randomUUID();
             tokens.put(token, installationId);

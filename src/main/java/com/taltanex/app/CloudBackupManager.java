@@ -79,7 +79,7 @@ final class CloudBackupManager {
         }
         if (target == null) throw new IOException("无法创建网盘图片文件");
         try (InputStream input = new FileInputStream(record.imageFile);
-             OutputStream output = context.getContentResolver().openOutputStream(target.getUri(), "w")) {
+             OutputStream output = context.getContentResolver().openOutputStream(target.getUri(), "wt")) {
             if (output == null) throw new IOException("无法打开网盘输出流");
             copy(input, output);
         }

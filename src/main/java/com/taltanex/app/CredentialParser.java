@@ -108,8 +108,8 @@ final class CredentialParser {
     addField(fields, "mobile", "手机", joinMatches(rawText, MOBILE_PATTERN));
     addField(fields, "telephone", "电话", joinMatches(rawText, TELEPHONE_PATTERN));
     addField(fields, "email", "邮箱", joinMatches(rawText, EMAIL_PATTERN));
-    addField(fields, "website", "网站", joinMatches(rawText, WEBSITE_PATTERN));
-    String address = findLabeled(lines, stops, "地址", "ADD", "ADDRESS");
+    addField(fields, "website", "网站", joinMatches(EMAIL_PATTERN.matcher(rawText).replaceAll(" "), WEBSITE_PATTERN));
+    String address = findLabeled(lines, stops, "地址", "ADDRESS", "ADD");
     if (address.isEmpty()) address = findAddressLine(lines);
     addField(fields, "address", "地址", address);
     if (fields.isEmpty()) warnings.add("未提取到名片字段，请查看原始文字");

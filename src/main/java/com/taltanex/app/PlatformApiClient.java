@@ -266,8 +266,15 @@ final class PlatformApiClient {
             @Nullable String responseText,
             int retryAfterSeconds
         ) throws JSONException {
-            // An empty body is flagged INVALID_RESPONSE even when the status itself is 2xx.
-            if (responseText == null || responseText.isEmpty()) {
+            // An empty or non-JSON body is flagged INVALID_RESPONSE, keeping the status and
+            // Retry-After, even when the status itself is 2xx.
+            JSONObject json = null;
+            try {
+                if (responseText != null && !responseText.isEmpty()) json = new JSONObject(responseText);
+            } catch (JSONException ignored) {
+                // Left null: an error page or proxy answer instead of the API's JSON.
+            }
+            if (json == null) {
                 return new Response(
                     statusCode,
                     null,
@@ -277,7 +284,6 @@ final class PlatformApiClient {
                     Failure.INVALID_RESPONSE
                 );
             }
-            JSONObject json = new JSONObject(responseText);
             // requestId, data and error are each optional, and a missing one stays null.
             String requestId = json.optString("requestId", null);
             JSONObject data = json.optJSONObject("data");

@@ -396,11 +396,12 @@ final class PlatformTelemetryManager {
                 telemetrySampleRate);
     }
 
-    private synchronized void ensureRegisteredAndStartSession() {
+    private void ensureRegisteredAndStartSession() {
         String existingToken = stateStore.installationToken();
         String existingId = stateStore.installationId();
         if (existingToken == null || existingId == null || isTokenExpiringSoon()) {
-            if (!registerInstallation()) {
+            // A failed renewal still leaves a stored token to carry on with.
+            if (!registerInstallation() && (existingToken == null || existingId == null)) {
                 return;
             }
         }
@@ -413,7 +414,7 @@ final class PlatformTelemetryManager {
         }
     }
 
-    private synchronized boolean registerInstallation() {
+    private boolean registerInstallation() {
         if (registrationInFlight || registrationAttemptedThisProcess
                 || !hasAnyConsent() || !isConsentCollectionAvailable()) {
             return false;
@@ -1054,8 +1055,8 @@ final class PlatformTelemetryManager {
         }
 
         static UpdateResult unavailable(String message) {
-            return new UpdateResult(false, false, "0.6.0-preview.1", "", "", "",
-                    false, message);
+            return new UpdateResult(false, false, PlatformApiProfile.current().appVersion,
+                    "", "", "", false, message);
         }
 
         static UpdateResult current(String version) {
@@ -1065,7 +1066,7 @@ final class PlatformTelemetryManager {
 
         static UpdateResult available(String latestVersion, String releaseNotesUrl,
                                       String downloadPageUrl, boolean mandatory) {
-            return new UpdateResult(true, true, "0.6.0-preview.1",
+            return new UpdateResult(true, true, PlatformApiProfile.current().appVersion,
                     latestVersion, releaseNotesUrl, downloadPageUrl, mandatory,
                     "发现新版本 " + latestVersion);
         }

@@ -180,9 +180,9 @@ final class PlatformUpdateInstaller {
             }
         };
         IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        // The completion broadcast is sent by the system to this app, so the receiver need not be
-        // exported.
-        ContextCompat.registerReceiver(activity, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        // The completion broadcast comes from the download provider, another app, so the receiver
+        // is exported; the id check and the hash check below guard what it starts.
+        ContextCompat.registerReceiver(activity, receiver, filter, ContextCompat.RECEIVER_EXPORTED);
     }
 
     private void handleDownloadCompleted() {

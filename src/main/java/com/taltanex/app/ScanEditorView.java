@@ -37,7 +37,7 @@ final class ScanEditorView extends View {
     private int activeCorner = -1;
     private boolean cropOverlayVisible = true;
     /**
-     * Corners in bitmap pixels, held until the first layout with a real size. They are applied
+     * Corners in bitmap pixels, held until the next layout with a real size. They are applied
      * once and then cleared.
      */
     private float[] pendingBitmapCorners;
@@ -189,9 +189,13 @@ final class ScanEditorView extends View {
         float drawHeight = bitmap.getHeight() * scale;
         float left = (viewWidth - drawWidth) / 2f;
         float top = (viewHeight - drawHeight) / 2f;
+        // On a later size change the corners are kept in bitmap pixels and placed again on the
+        // new bounds, so they stay on the same points of the image.
+        if (cornersInitialized && imageBounds.width() > 0 && imageBounds.height() > 0) {
+            pendingBitmapCorners = getBitmapCorners();
+            cornersInitialized = false;
+        }
         imageBounds.set(left, top, left + drawWidth, top + drawHeight);
-        // Corners are placed only on the first layout with a nonzero size after setBitmap. Later
-        // size changes recompute imageBounds but leave the corner view positions as they are.
         if (!cornersInitialized) {
             if (pendingBitmapCorners != null && pendingBitmapCorners.length == 8) {
                 for (int index = 0; index < corners.length; index++) {

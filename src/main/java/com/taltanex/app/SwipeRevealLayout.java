@@ -88,8 +88,9 @@ final class SwipeRevealLayout extends FrameLayout {
             int actionHeight,
             int actionGravity
     ) {
-        // Clears earlier children so the same row can be given new views again.
+        // Clears earlier children so the same row can be given new views again, closed.
         removeAllViews();
+        updateOpenState(false);
         contentView = content;
         actionView = action;
         this.actionWidth = Math.max(1, actionWidth);
@@ -191,6 +192,9 @@ final class SwipeRevealLayout extends FrameLayout {
 
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_MOVE:
+                // Moves that come straight here (content left the press unconsumed, or an open
+                // row took it) start a drag by the same rule as onInterceptTouchEvent.
+                if (!dragging) onInterceptTouchEvent(event);
                 if (dragging) {
                     float nextTranslation = startTranslation + event.getX() - downX;
                     // Clamped so the action never moves past fully open or fully hidden.

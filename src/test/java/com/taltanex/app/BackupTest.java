@@ -93,8 +93,9 @@ public class BackupTest extends AppTestCase {
         assertFalse(manager.backup(record));
         manager.setDestination(CloudDriveProvider.treeUri());
         assertTrue(manager.backup(record));
-        // The same name is written over, not added beside.
-        Files.write(new File(drive, ImageExporter.displayNameFor(record)).toPath(), new byte[] {1, 2, 3});
+        // The same name is written over, not added beside, and a longer old file leaves no tail.
+        Files.write(new File(drive, ImageExporter.displayNameFor(record)).toPath(),
+                new byte[(int) record.imageFile.length() + 1000]);
         assertTrue(manager.backup(record));
         assertEquals(1, drive.list().length);
         assertEquals(record.imageFile.length(), drive.listFiles()[0].length());

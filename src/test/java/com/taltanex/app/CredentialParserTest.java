@@ -2,6 +2,7 @@ package com.taltanex.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -74,6 +75,12 @@ public class CredentialParserTest {
         assertEquals("138 0013 8000", value(result, "mobile"));
         assertEquals("wang@example.com", value(result, "email"));
         assertEquals("深圳市南山区科技园", value(result, "address"));
+        // An e-mail address is not a website, and ADDRESS is read as one whole label.
+        CredentialRecognitionResult labelled = CredentialParser.parse(CredentialType.BUSINESS_CARD,
+                "NAME: Li Lei\nli.lei@example.com\nADDRESS: 深圳市南山区科技园");
+        assertEquals("li.lei@example.com", value(labelled, "email"));
+        assertNull(value(labelled, "website"));
+        assertEquals("深圳市南山区科技园", value(labelled, "address"));
     }
 
     @Test

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -19,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
 
@@ -103,6 +107,38 @@ public class DocumentsTest extends AppTestCase {
         assertFalse(removed.imageFile.getParentFile().exists());
         assertFalse(ImageExporter.galleryCopies(app()).containsKey(removed.id));
         assertTrue(ImageExporter.galleryCopies(app()).containsKey(kept.id));
+    }
+
+    @Test
+    public void rowsSwipeOpenAndTheActionFollowsTheFinger() throws Exception {
+        scan("发票");
+        MainActivity activity = startMain();
+        waitUntil(() -> screenText(activity).contains("1 份扫描文档"));
+        View action = find(activity.getWindow().getDecorView(), "删除 发票");
+        SwipeRevealLayout row = (SwipeRevealLayout) action.getParent();
+        float width = row.getWidth();
+        swipe(row, width * 0.9F, width * 0.2F, true);
+        assertTrue(row.isOpen());
+        // Dragging from the content of the open row moves the action with the finger.
+        swipe(row, width * 0.1F, width * 0.8F, false);
+        assertEquals(width * 0.7F, action.getTranslationX(), 2F);
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, width * 0.8F, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertFalse(row.isOpen());
+        // Given its views again, the row starts closed.
+        swipe(row, width * 0.9F, width * 0.2F, true);
+        row.setViewsByFraction(row.getChildAt(0), action, 1F);
+        assertFalse(row.isOpen());
+    }
+
+    /** Presses the row near its top and moves along it; lifts the finger when up is true. */
+    private static void swipe(View row, float fromX, float toX, boolean up) {
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, 10, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 10, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, toX, 10, 0));
+        if (!up) return;
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, toX, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
     @Test

@@ -112,6 +112,19 @@ public class PlatformServicesTest extends PlatformTestCase {
     }
 
     @Test
+    public void aSlowRegistrationNeverHoldsUpTheMainThread() throws Exception {
+        startMain();
+        waitUntil(() -> serverHasEvent("app_started", null));
+        new PlatformStateStore(app()).clearRegistration();
+        setting("registerDelayMs", "2000");
+        PlatformTelemetryManager restarted = restartProcess();
+        Thread.sleep(500);
+        long before = System.nanoTime();
+        restarted.onApplicationBackground();
+        assertTrue(System.nanoTime() - before < 1_000_000_000L);
+    }
+
+    @Test
     public void serverRefusalsReregisterTurnConsentOffOrReschedule() throws Exception {
         startMain();
         waitUntil(() -> serverHasEvent("app_started", null));

@@ -67,6 +67,8 @@ public class ScanTest extends AppTestCase {
         ScanEditorView editor = (ScanEditorView) find(scanner.getWindow().getDecorView(), "裁剪区域");
         drag(editor, 0, 150, 200);
         drag(editor, 2, 450, 600);
+        // A rotation or window resize keeps the handles on the same points of the page.
+        editor.layout(0, 0, editor.getWidth() / 2, editor.getHeight());
         float[] corners = editor.getBitmapCorners();
         assertEquals(150, corners[0], 2);
         assertEquals(600, corners[5], 2);
