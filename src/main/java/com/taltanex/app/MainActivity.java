@@ -1033,12 +1033,7 @@ public final class MainActivity extends Activity {
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle("删除扫描件？")
                 .setView(dialogContent)
-                .setNegativeButton("取消", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        layout.close(true);
-                    }
-                })
+                .setNegativeButton("取消", null)
                 .setPositiveButton("删除", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1046,11 +1041,11 @@ public final class MainActivity extends Activity {
                     }
                 })
                 .create();
-        // Dismissing by back press or by touching outside the dialog slides the row closed again.
-        // The positive button's path closes it in deleteDocument.
-        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        // Every dismissal (the cancel button, back press or touching outside the dialog) slides the
+        // row closed again. After the positive button, deleteDocument has closed it already.
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
-            public void onCancel(DialogInterface dialog) {
+            public void onDismiss(DialogInterface dialog) {
                 layout.close(true);
             }
         });

@@ -117,27 +117,31 @@ public class DocumentsTest extends AppTestCase {
         View action = find(activity.getWindow().getDecorView(), "删除 发票");
         SwipeRevealLayout row = (SwipeRevealLayout) action.getParent();
         float width = row.getWidth();
-        swipe(row, width * 0.9F, width * 0.2F, true);
+        drag(row, width * 0.9F, width * 0.2F);
+        lift(row, width * 0.2F);
         assertTrue(row.isOpen());
         // Dragging from the content of the open row moves the action with the finger.
-        swipe(row, width * 0.1F, width * 0.8F, false);
+        drag(row, width * 0.1F, width * 0.8F);
         assertEquals(width * 0.7F, action.getTranslationX(), 2F);
-        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, width * 0.8F, 10, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        lift(row, width * 0.8F);
         assertFalse(row.isOpen());
         // Given its views again, the row starts closed.
-        swipe(row, width * 0.9F, width * 0.2F, true);
+        drag(row, width * 0.9F, width * 0.2F);
+        lift(row, width * 0.2F);
         row.setViewsByFraction(row.getChildAt(0), action, 1F);
         assertFalse(row.isOpen());
     }
 
-    /** Presses the row near its top and moves along it; lifts the finger when up is true. */
-    private static void swipe(View row, float fromX, float toX, boolean up) {
+    /** Presses the row near its top and moves the finger along it. */
+    private static void drag(View row, float fromX, float toX) {
         row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, 10, 0));
         row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 10, 0));
         row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, toX, 10, 0));
-        if (!up) return;
-        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, toX, 10, 0));
+    }
+
+    /** Lifts the finger and lets the row settle. */
+    private static void lift(View row, float x) {
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 10, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
