@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.Toast;
 
 import java.io.File;
@@ -85,7 +86,7 @@ final class ShareManager {
             @Override
             public void run() {
                 try {
-                    final ArrayList<android.net.Uri> uris = new ArrayList<android.net.Uri>();
+                    final ArrayList<Uri> uris = new ArrayList<Uri>();
                     for (DocumentRecord record : records) {
                         final File pdf = PdfExporter.export(activity, record);
                         uris.add(ScannerFileProvider.exportUri(activity, pdf));
@@ -112,7 +113,7 @@ final class ShareManager {
     }
 
     private static void shareImages(Activity activity, List<DocumentRecord> records) {
-        final ArrayList<android.net.Uri> uris = new ArrayList<android.net.Uri>();
+        final ArrayList<Uri> uris = new ArrayList<Uri>();
         for (DocumentRecord record : records) {
             // One missing scan image cancels the whole share and names that record; URIs collected
             // for earlier records are dropped.
@@ -135,7 +136,7 @@ final class ShareManager {
 
     private static void launchShare(
             Activity activity,
-            List<android.net.Uri> uris,
+            List<Uri> uris,
             String mimeType,
             String subject,
             String chooserTitle
@@ -148,7 +149,7 @@ final class ShareManager {
      * Throws on a null or empty list because the ClipData below needs a first URI.
      */
     static Intent createShareIntent(
-            List<android.net.Uri> uris,
+            List<Uri> uris,
             String mimeType,
             String subject
     ) {
@@ -167,7 +168,7 @@ final class ShareManager {
         } else {
             shareIntent.putParcelableArrayListExtra(
                     Intent.EXTRA_STREAM,
-                    new ArrayList<android.net.Uri>(uris)
+                    new ArrayList<Uri>(uris)
             );
         }
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
