@@ -76,8 +76,8 @@ final class PlatformTelemetryManager {
         legalContractValid = validateLegalContract(context);
         if (!stateStore.initializeDefaultConsent(profile.policyVersion)
                 && stateStore.invalidateConsentForPolicy(profile.policyVersion)) {
-            queue.clearKind("telemetry");
-            queue.clearKind("diagnostic");
+            queue.clearKind(PlatformEventQueue.KIND_TELEMETRY);
+            queue.clearKind(PlatformEventQueue.KIND_DIAGNOSTIC);
         }
         remoteDiagnosticEnabled = stateStore.diagnosticSummaryEnabled();
         telemetrySampleRate = stateStore.telemetrySampleRate();
@@ -127,8 +127,8 @@ final class PlatformTelemetryManager {
     }
 
     int pendingItemCount() {
-        return queue.count("telemetry")
-                + queue.count("diagnostic");
+        return queue.count(PlatformEventQueue.KIND_TELEMETRY)
+                + queue.count(PlatformEventQueue.KIND_DIAGNOSTIC);
     }
 
     String serviceStatusText() {
@@ -156,12 +156,12 @@ final class PlatformTelemetryManager {
         stateStore.saveConsent(telemetry, diagnostics,
                 telemetry || diagnostics ? profile.policyVersion : stateStore.policyVersion());
         if (!telemetry) {
-            queue.clearKind("telemetry");
+            queue.clearKind(PlatformEventQueue.KIND_TELEMETRY);
             cancelHeartbeat();
             resetSessionWithoutEvent();
         }
         if (!diagnostics) {
-            queue.clearKind("diagnostic");
+            queue.clearKind(PlatformEventQueue.KIND_DIAGNOSTIC);
         }
         if (!profile.isClientApiConfigured()) {
             postConsentResult(callback, true, "设置已保存在本机");
@@ -273,7 +273,7 @@ final class PlatformTelemetryManager {
             environment.put("arch", profile.architecture);
             environment.put("locale", profile.localeTag());
             payload.put("environment", environment);
-            queue.enqueue(reportId, "diagnostic", payload.toString(),
+            queue.enqueue(reportId, PlatformEventQueue.KIND_DIAGNOSTIC, payload.toString(),
                     PRIORITY_HIGH, stateStore.maxQueueItems());
             requestFlush();
         } catch (JSONException ignored) {
@@ -353,12 +353,12 @@ final class PlatformTelemetryManager {
             return;
         }
         long total = Math.max(0L, (SystemClock.elapsedRealtime() - sessionStartedAt) / 1000L);
-        long foreground = currentForegroundDurationMs() / 1000L;
+        long foregroundSec = currentForegroundDurationMs() / 1000L;
         JSONObject attributes = new JSONObject();
         try {
             attributes.put("reason", "normal");
             attributes.put("totalDurationSec", total);
-            attributes.put("foregroundDurationSec", Math.min(total, foreground));
+            attributes.put("foregroundDurationSec", Math.min(total, foregroundSec));
             enqueueTelemetryEvent("app_stopped", attributes, PRIORITY_HIGH);
             requestFlush();
         } catch (JSONException ignored) {
@@ -515,7 +515,7 @@ final class PlatformTelemetryManager {
         event.put("occurredAt", PlatformTime.utcNow());
         event.put("sequence", Math.max(0, sequence.incrementAndGet()));
         event.put("attributes", attributes);
-        queue.enqueue(eventId, "telemetry", event.toString(),
+        queue.enqueue(eventId, PlatformEventQueue.KIND_TELEMETRY, event.toString(),
                 priority, stateStore.maxQueueItems());
     }
 
@@ -547,7 +547,7 @@ final class PlatformTelemetryManager {
             return;
         }
         List<PlatformEventQueue.Entry> entries = queue.takeReady(
-                "telemetry", 50, System.currentTimeMillis());
+                PlatformEventQueue.KIND_TELEMETRY, 50, System.currentTimeMillis());
         if (entries.isEmpty()) {
             return;
         }
@@ -559,7 +559,7 @@ final class PlatformTelemetryManager {
             JSONObject body = new JSONObject();
             body.put("events", events);
             PlatformApiClient.Response response = apiClient.sendTelemetry(body, token);
-            handleQueueResponse(entries, response, "telemetry");
+            handleQueueResponse(entries, response, PlatformEventQueue.KIND_TELEMETRY);
         } catch (JSONException ignored) {
             queue.discard(entries);
         }
@@ -572,14 +572,14 @@ final class PlatformTelemetryManager {
             return;
         }
         List<PlatformEventQueue.Entry> entries = queue.takeReady(
-                "diagnostic", 1, System.currentTimeMillis());
+                PlatformEventQueue.KIND_DIAGNOSTIC, 1, System.currentTimeMillis());
         if (entries.isEmpty()) {
             return;
         }
         try {
             JSONObject body = new JSONObject(entries.get(0).payload);
             PlatformApiClient.Response response = apiClient.sendDiagnostic(body, token);
-            handleQueueResponse(entries, response, "diagnostic");
+            handleQueueResponse(entries, response, PlatformEventQueue.KIND_DIAGNOSTIC);
         } catch (JSONException ignored) {
             queue.discard(entries);
         }
@@ -600,7 +600,7 @@ final class PlatformTelemetryManager {
         }
         if (response.statusCode == 403) {
             queue.clearKind(kind);
-            if ("telemetry".equals(kind)) {
+            if (PlatformEventQueue.KIND_TELEMETRY.equals(kind)) {
                 stateStore.saveConsent(false, diagnosticsConsent(), stateStore.policyVersion());
                 cancelHeartbeat();
             } else {
