@@ -588,7 +588,7 @@ public final class MainActivity extends Activity {
                 getString(R.string.app_name_zh),
                 getString(R.string.app_name),
                 getString(R.string.app_short_name),
-                "0.6.0-preview.1",
+                PlatformApiProfile.current().appVersion,
                 8,
                 legalInfo.companyNameZh,
                 legalInfo.companyNameEn,
