@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 /**
@@ -137,5 +138,19 @@ final class AppUi {
         content.addView(row, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, 56)));
         return content;
+    }
+
+    /**
+     * A padded vertical column that scrolls, filling the rest of the screen's content.
+     */
+    static LinearLayout scrollingColumn(Activity activity, LinearLayout content) {
+        ScrollView scroll = new ScrollView(activity);
+        LinearLayout column = new LinearLayout(activity);
+        column.setOrientation(LinearLayout.VERTICAL);
+        column.setPadding(dp(activity, 16), 0, dp(activity, 16), dp(activity, 16));
+        scroll.addView(column);
+        content.addView(scroll, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+        return column;
     }
 }

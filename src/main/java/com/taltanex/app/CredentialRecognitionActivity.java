@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -82,13 +81,7 @@ public final class CredentialRecognitionActivity extends Activity {
         content.addView(actions, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, AppUi.dp(this, 60)));
 
-        ScrollView scroll = new ScrollView(this);
-        results = new LinearLayout(this);
-        results.setOrientation(LinearLayout.VERTICAL);
-        results.setPadding(AppUi.dp(this, 16), 0, AppUi.dp(this, 16), AppUi.dp(this, 16));
-        scroll.addView(results);
-        content.addView(scroll, new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        results = AppUi.scrollingColumn(this, content);
         setContentView(content);
         updateKindButtons();
     }

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.io.IOException;
@@ -21,13 +20,7 @@ public final class LegalInformationActivity extends Activity {
         super.onCreate(savedState);
         PlatformLegalInformation legal = PlatformLegalInformation.load(this);
         LinearLayout content = AppUi.screen(this, "法律信息");
-        ScrollView scroll = new ScrollView(this);
-        body = new LinearLayout(this);
-        body.setOrientation(LinearLayout.VERTICAL);
-        body.setPadding(AppUi.dp(this, 16), 0, AppUi.dp(this, 16), AppUi.dp(this, 16));
-        scroll.addView(body);
-        content.addView(scroll, new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        body = AppUi.scrollingColumn(this, content);
 
         body.addView(AppUi.title(this, legal.brandName, 18));
         addText(legal.companyNameZh + "\n" + legal.companyNameEn, AppUi.COLOR_INK);
