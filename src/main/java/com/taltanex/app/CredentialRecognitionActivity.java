@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -98,7 +99,7 @@ public final class CredentialRecognitionActivity extends Activity {
             Button button = kindButtons.get(index);
             button.setSelected(selected);
             button.setBackgroundResource(selected ? R.drawable.button_primary : R.drawable.button_secondary);
-            button.setTextColor(selected ? 0xFFFFFFFF : AppUi.COLOR_INK);
+            button.setTextColor(selected ? Color.WHITE : AppUi.COLOR_INK);
         }
     }
 
